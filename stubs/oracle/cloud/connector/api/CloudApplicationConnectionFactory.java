@@ -1,0 +1,14 @@
+/* Stand-in of the adapter runtime's SDK (the host that loads this plug-in): only what the plug-in and the host runner call. */
+package oracle.cloud.connector.api;
+
+import java.util.Map;
+
+public interface CloudApplicationConnectionFactory {
+    CloudApplicationConnection getConnection() throws CloudConnectorException;
+
+    String getCloudConnectorClassName();
+
+    void setConnectionFactoryProperties(Map<String, String> connectionFactoryProperties);
+
+    Map<String, String> getConnectionFactoryProperties();
+}

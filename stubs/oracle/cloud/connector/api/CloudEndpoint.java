@@ -1,0 +1,7 @@
+/* Stand-in of the adapter runtime's SDK (the host that loads this plug-in): only what the plug-in and the host runner call. */
+package oracle.cloud.connector.api;
+
+/** The integration flow behind an inbound receiver. */
+public interface CloudEndpoint {
+    CloudMessage raiseEvent(CloudMessage request) throws CloudInvocationException;
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the adapter runtime's SDK (the host that loads this plug-in): only what the plug-in and the host runner call. */
+package oracle.tip.tools.ide.adapters.cloud.api.model;
+
+public enum InvocationStyle {
+    ONEWAY
+}
