@@ -324,9 +324,8 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
         }
         if (getLogger().isLevel(CloudAdapterLoggingService.Level.DEBUG)) {
             getLogger().logDebug("SoapAdapterMessageReceiver endpoint soap response document after processing ====>");
-            // This logs the document read before any conversion, not the replacement payload set
-            // by convertSOAP12FaultToSOAP11Fault.
-            getLogger().logDebug(CloudAdapterUtil.getDomAsString(messagePayloadAsDocument, "UTF-8", true));
+            // The payload that goes out, after any conversion by convertSOAP12FaultToSOAP11Fault.
+            getLogger().logDebug(CloudAdapterUtil.getDomAsString(cloudResponseMessage.getMessagePayload(), "UTF-8", true));
             getLogger().logDebug("<=====");
         }
     }
@@ -357,9 +356,8 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
        
         Detail dtl = soap12Fault.getDetail();
         
-        // Throws NullPointerException if the 1.2 fault has no Detail; the caller catches it and
-        // logs it.
-        Iterator di = dtl.getDetailEntries();
+        // A 1.2 fault without Detail is valid; the 1.1 fault then gets an empty detail.
+        Iterator di = dtl == null ? null : dtl.getDetailEntries();
         Detail fDtl = fault.addDetail();
         while(di!= null && di.hasNext()) {
             DetailEntry de = (DetailEntry)di.next();
