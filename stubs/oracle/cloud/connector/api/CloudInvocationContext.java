@@ -52,10 +52,6 @@ public class CloudInvocationContext {
         return contextObjects.get(name);
     }
 
-    public Map<String, Object> getContextObjects() {
-        return contextObjects;
-    }
-
     public Definition getIntegrationWSDL() {
         return integrationWSDL;
     }

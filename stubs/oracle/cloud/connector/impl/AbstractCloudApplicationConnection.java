@@ -11,6 +11,7 @@ import javax.xml.soap.SOAPConnection;
 import javax.xml.soap.SOAPConnectionFactory;
 import javax.xml.soap.SOAPMessage;
 
+import oracle.cloud.connector.api.CloudAdapterLoggingService;
 import oracle.cloud.connector.api.CloudApplicationConnection;
 import oracle.cloud.connector.api.CloudInvocationContext;
 import oracle.cloud.connector.api.CloudMessage;
@@ -38,12 +39,14 @@ public abstract class AbstractCloudApplicationConnection implements CloudApplica
         CloudAdapterUtil.addHeaders(out, request.getHeaders());
         out.getMimeHeaders().setHeader("SOAPAction", "\"" + (soapAction == null ? "" : soapAction) + "\"");
         out.saveChanges();
-        StringBuilder log = new StringBuilder("Outbound request to " + endpointURL + "\n");
-        for (Iterator it = out.getMimeHeaders().getAllHeaders(); it.hasNext(); ) {
-            MimeHeader header = (MimeHeader)it.next();
-            log.append(header.getName()).append(": ").append(header.getValue()).append('\n');
+        if (context.getLoggingService().isLevel(CloudAdapterLoggingService.Level.INFO)) {
+            StringBuilder log = new StringBuilder("Outbound request to " + endpointURL + "\n");
+            for (Iterator it = out.getMimeHeaders().getAllHeaders(); it.hasNext(); ) {
+                MimeHeader header = (MimeHeader)it.next();
+                log.append(header.getName()).append(": ").append(header.getValue()).append('\n');
+            }
+            context.getLoggingService().logInfo(log + CloudAdapterUtil.getDomAsString(out.getSOAPPart(), "UTF-8", true));
         }
-        context.getLoggingService().logInfo(log + CloudAdapterUtil.getDomAsString(out.getSOAPPart(), "UTF-8", true));
 
         SOAPConnection connection = SOAPConnectionFactory.newInstance().createConnection();
         SOAPMessage in;

@@ -158,7 +158,7 @@ public final class CloudAdapterUtil {
             addHeaderElement(element.addChildElement(child.getQName()), child);
     }
 
-    public static Element firstElement(Node parent) {
+    private static Element firstElement(Node parent) {
         for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element)
                 return (Element)child;

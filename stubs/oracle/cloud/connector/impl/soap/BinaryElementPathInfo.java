@@ -17,10 +17,6 @@ public class BinaryElementPathInfo {
         return xpaths;
     }
 
-    public HashMap getPrefixes() {
-        return prefixes;
-    }
-
     public String toString() {
         return "BinaryElementPathInfo" + xpaths;
     }
