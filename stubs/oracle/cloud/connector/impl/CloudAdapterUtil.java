@@ -197,13 +197,12 @@ public final class CloudAdapterUtil {
     /**
      * The HTTP headers that the WSDL declares for the request (a binding operation's input) or the reply (its output):
      * an element HTTPHeader or CustomHTTPHeader, in a namespace outside WSDL's, with the attribute name (and optionally
-     * value). Keys "HTTPHeaders" and "CustomHTTPHeaders", each a list of {name, value}; empty when none is declared.
+     * value). Keys "HTTPHeaders" and "CustomHTTPHeaders", each a list of {name, value}, empty when none is declared.
      */
     public static Map<String, List<String[]>> getHeadersMap(Definition definition, boolean unused, boolean isRequest) {
         Map<String, List<String[]>> headers = new HashMap<String, List<String[]>>();
         headers.put("HTTPHeaders", new ArrayList<String[]>());
         headers.put("CustomHTTPHeaders", new ArrayList<String[]>());
-        boolean declared = false;
         for (Object binding : definition.getAllBindings().values()) {
             for (Object operation : ((Binding)binding).getBindingOperations()) {
                 BindingOperation bindingOperation = (BindingOperation)operation;
@@ -215,13 +214,11 @@ public final class CloudAdapterUtil {
                         continue;
                     Element element = ((UnknownExtensibilityElement)next).getElement();
                     List<String[]> list = headers.get(element.getLocalName() + "s");
-                    if (list != null) {
+                    if (list != null)
                         list.add(new String[] { element.getAttribute("name"), element.getAttribute("value") });
-                        declared = true;
-                    }
                 }
             }
         }
-        return declared ? headers : new HashMap<String, List<String[]>>();
+        return headers;
     }
 }
