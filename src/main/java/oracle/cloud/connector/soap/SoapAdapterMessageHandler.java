@@ -67,7 +67,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
 
   {
     if (context.getLoggingService().isLevel(CloudAdapterLoggingService.Level.DEBUG)) {
-        context.getLoggingService().logDebug(CloudAdapterUtil.getDomAsString((Element)message.getMessagePayload(), "UTF-8", true));
+        context.getLoggingService().logDebug(CloudAdapterUtil.getDomAsString(message.getMessagePayload(), "UTF-8", true));
     }
     try {
 
@@ -120,14 +120,14 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
           return false;
       
       if(context.getLoggingService().isLevel(CloudAdapterLoggingService.Level.DEBUG)) {
-          context.getLoggingService().logDebug(CloudAdapterUtil.getDomAsString((Element)message.getMessagePayload(), "UTF-8", true));
+          context.getLoggingService().logDebug(CloudAdapterUtil.getDomAsString(message.getMessagePayload(), "UTF-8", true));
       }
-      Document errorDocument = (Document) message.getMessagePayloadAsDocument();
+      Document errorDocument = message.getMessagePayloadAsDocument();
       Element errorElement = errorDocument.getDocumentElement();
       if(errorElement != null) {
-          String localName = ((Element) errorElement).getLocalName();
-          String namespace = ((Element) errorElement).getNamespaceURI();
-          String prefix = ((Element) errorElement).getPrefix();
+          String localName = errorElement.getLocalName();
+          String namespace = errorElement.getNamespaceURI();
+          String prefix = errorElement.getPrefix();
           if (CommonUtils.isNull(prefix)) {
               prefix = context.getNamespaceManager().getOrCreatePrefix(namespace) ;
           }
@@ -523,8 +523,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
       MessageHeader replyToAddressHeader = builder.createHeader(wsaReplyToAddress, replyToAddress);
       
       builder.addChild(replyToAddressHeader);
-      MessageHeader replyToHeader = builder.build();
-      return replyToHeader;
+      return builder.build();
   }
 
   private MessageHeader createWSAddressingActionHeader(String action) throws CloudInvocationException {
@@ -532,8 +531,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
       SOAPHeaderBuilder builder = new SOAPHeaderBuilder(wsaAction, true, null);
       builder.setValue(MessageType.STRING, action);
       
-      MessageHeader wsaActionHeader = builder.build();
-      return wsaActionHeader;
+      return builder.build();
   }
     
   private MessageHeader createWSAddressingMessageIDHeader(String messageID) throws CloudInvocationException {
@@ -541,8 +539,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
       SOAPHeaderBuilder builder = new SOAPHeaderBuilder(wsaMsgId, true, null);
       builder.setValue(MessageType.STRING, messageID);
             
-      MessageHeader messageIDHeader = builder.build();
-      return messageIDHeader;
+      return builder.build();
   }
     
   
