@@ -15,7 +15,6 @@ import javax.wsdl.extensions.soap.SOAPOperation;
 import javax.xml.namespace.QName;
 import javax.xml.soap.Detail;
 import javax.xml.soap.DetailEntry;
-import javax.xml.soap.SOAPFactory;
 import javax.xml.soap.SOAPFault;
 import javax.xml.soap.SOAPMessage;
 
@@ -78,7 +77,6 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
     
     private Definition getEndpointWsdlDef(CloudInvocationContext cloudInvocationContext,
                                         String uri) throws CloudInvocationException {
-        Definition endpointDef;
         //get endpoint wsdl URL...
         String endpointWsdlURL = (String)cloudInvocationContext.getCloudOperationProperties().get("endpointWSDLURL");
         String endpointWsdlUri;
@@ -89,10 +87,7 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
         } else {
             endpointWsdlUri = uri;
         }
-        endpointDef =
-                CloudAdapterUtil.parseDefinition(endpointWsdlUri, cloudInvocationContext);
-
-        return endpointDef;
+        return CloudAdapterUtil.parseDefinition(endpointWsdlUri, cloudInvocationContext);
     }
     
     /**
@@ -228,11 +223,11 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
         //end request message parsing/processing 
 
         
-        //step 3. outbound on the endpoint
+        //outbound on the endpoint
         
         CloudMessage cloudResponseMessage = m_cloudEndpoint.raiseEvent(cloudMessage);
         
-        //step 4.response parsing processing
+        //response parsing processing
 
         cloudResponseMessage = CloudAdapterUtil.parseFromWrapperCloudMessage(cloudResponseMessage, m_context, true, false);
         if (cloudResponseMessage != null) {
@@ -242,8 +237,8 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
             if (responseDoc == null) {
                 return null;
             }
-            Element responseElememt = responseDoc.getDocumentElement();
-            if (responseElememt == null) {
+            Element responseElement = responseDoc.getDocumentElement();
+            if (responseElement == null) {
                 return null;
             }
             handleResponseMessage(cloudResponseMessage);
@@ -338,7 +333,6 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
     private void convertSOAP12FaultToSOAP11Fault(CloudMessage cloudResponseMessage) throws Exception {
         SOAPMessage soap12Msg = CloudAdapterUtil.createSOAP12Message(cloudResponseMessage);
         SOAPMessage soap11Msg = CloudAdapterUtil.createSOAPMessage(cloudResponseMessage);
-        SOAPFactory.newInstance();
         
         // The 1.1 body is cleared first so that addFault leaves the fault as the only body child.
         soap11Msg.getSOAPBody().removeContents();
@@ -376,9 +370,7 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
             }
         }
         // The payload becomes the fault element itself, not the whole envelope.
-        Document d = soap11Msg.getSOAPBody().extractContentAsDocument();
-        Element e = d.getDocumentElement();
-        cloudResponseMessage.setMessagePayload(e);
+        cloudResponseMessage.setMessagePayload(soap11Msg.getSOAPBody().extractContentAsDocument().getDocumentElement());
     }
     
     /**

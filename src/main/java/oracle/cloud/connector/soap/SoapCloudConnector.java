@@ -41,10 +41,8 @@ public class SoapCloudConnector implements CloudConnector {
 
     public CloudMessageReceiver eventListenerActivation(CloudApplicationConnectionFactory cloudApplicationConnectionFactory,
                                                         CloudEndpointFactory cloudEndpointFactory) throws Exception {
-        SoapAdapterMessageReceiver messageReceiver =
-            new SoapAdapterMessageReceiver(cloudApplicationConnectionFactory,
-                                            cloudEndpointFactory);
-        return messageReceiver;
+        return new SoapAdapterMessageReceiver(cloudApplicationConnectionFactory,
+                                              cloudEndpointFactory);
 
     }
 
