@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-/** Jobs O2-O10 through the connection's own handler, with the host's context of example/outbound. */
+/** The outbound jobs through the connection's own handler, with the host's context of example/outbound. */
 public class SoapAdapterMessageHandlerTest {
     private static final String WSA = "http://www.w3.org/2005/08/addressing";
     private final List<String> warnings = new ArrayList<String>();

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs I1-I6: SoapCloudConnector's receiver, served by the host runner with example/inbound. */
+/** The inbound jobs: SoapCloudConnector's receiver, served by the host runner with example/inbound. */
 public class SoapAdapterMessageReceiverTest {
     private static final String REQUEST = "<s:Envelope xmlns:s='http://schemas.xmlsoap.org/soap/envelope/'><s:Body>"
                                           + "<ex:echo xmlns:ex='urn:example:echo'>Hello</ex:echo></s:Body></s:Envelope>";
