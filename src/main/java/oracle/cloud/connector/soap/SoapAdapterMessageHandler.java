@@ -79,7 +79,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
         configureCookieManagement(context);
 
         String reqXpath =
-        (String)context.getCloudOperationProperties().get("attachmentXpathInfo");
+        context.getCloudOperationProperties().get("attachmentXpathInfo");
 
         // Register the attachment xpath info for the request.
         if(reqXpath != null && reqXpath.length() > 0)
@@ -131,7 +131,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
           if (CommonUtils.isNull(prefix)) {
               prefix = context.getNamespaceManager().getOrCreatePrefix(namespace) ;
           }
-          String errorCode = CloudAdapterUtil.getFaultNameFromDefinition(context, (String)context.getCloudOperationProperties().get("targetOperation"), localName); 
+          String errorCode = CloudAdapterUtil.getFaultNameFromDefinition(context, context.getCloudOperationProperties().get("targetOperation"), localName); 
           context.setContextObject("errorCode", prefix + ":" + errorCode);
       }
 
@@ -416,7 +416,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
         authToken = "Basic " + DatatypeConverter.printBase64Binary(authString.getBytes());
     }
     
-    boolean isDynamicInvokeEnabled = Boolean.parseBoolean((String)context.getCloudOperationProperties().get("dynamicInvokeEnabled"));
+    boolean isDynamicInvokeEnabled = Boolean.parseBoolean(context.getCloudOperationProperties().get("dynamicInvokeEnabled"));
     if (isDynamicInvokeEnabled) {
         String authValue =
           (String)context.getContextObject(AUTHORIZATION);
@@ -597,7 +597,7 @@ public class SoapAdapterMessageHandler implements CloudMessageHandler
       Map operationProps =
       context.getCloudOperationProperties();
       
-      String existingEndpointURLFromConnProps = (String)context.getCloudConnectionProperties().get("endpointURL");
+      String existingEndpointURLFromConnProps = context.getCloudConnectionProperties().get("endpointURL");
       String existingEndpointURLFromOpProps = (String)operationProps.get("endpointURL");
       String existingSoapActionFromOpProps = (String)operationProps.get("operationPath");
       String actualSoapActionFromOpProps = (String)operationProps.get("actualOperationPath");

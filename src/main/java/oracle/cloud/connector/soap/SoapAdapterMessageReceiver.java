@@ -78,7 +78,7 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
     private Definition getEndpointWsdlDef(CloudInvocationContext cloudInvocationContext,
                                         String uri) throws CloudInvocationException {
         //get endpoint wsdl URL...
-        String endpointWsdlURL = (String)cloudInvocationContext.getCloudOperationProperties().get("endpointWSDLURL");
+        String endpointWsdlURL = cloudInvocationContext.getCloudOperationProperties().get("endpointWSDLURL");
         String endpointWsdlUri;
         if (endpointWsdlURL != null) {
             //extract the base URL and add the new endpointWsdlURL to it...
@@ -143,7 +143,7 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
                         Object next = extElemsIt.next();
                         if (next instanceof SOAPOperation) {
                             SOAPOperation soapOp = (SOAPOperation)next;
-                            String operationPath = (String)m_context.getCloudOperationProperties().get("operationPath"); 
+                            String operationPath = m_context.getCloudOperationProperties().get("operationPath"); 
                             if (!StringUtils.isBlank(operationPath))
                                 soapOp.setSoapActionURI(operationPath);
                         }
@@ -290,7 +290,7 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
      */
     private void handleResponseMessage(CloudMessage cloudResponseMessage)
         throws CloudInvocationException {
-        String jcaTransportEnabled = (String)m_context.getCloudOperationProperties().get("jcaTransportEnabled");
+        String jcaTransportEnabled = m_context.getCloudOperationProperties().get("jcaTransportEnabled");
         Document messagePayloadAsDocument =
             cloudResponseMessage.getMessagePayloadAsDocument();
 
@@ -425,12 +425,12 @@ public class SoapAdapterMessageReceiver extends BaseSOAPMessageReceiver {
      */
     @Override
     public String getSOAPAction() {
-        String disableSoapActionValidation = (String)m_context.getCloudOperationProperties().get("disableSoapActionValidation");   
+        String disableSoapActionValidation = m_context.getCloudOperationProperties().get("disableSoapActionValidation");   
         if(disableSoapActionValidation != null && !disableSoapActionValidation.equals("") && disableSoapActionValidation.equalsIgnoreCase(YES)){ 
             return null;
         }
         
-        String operationPath = (String)m_context.getCloudOperationProperties().get("operationPath"); 
+        String operationPath = m_context.getCloudOperationProperties().get("operationPath"); 
         if(!StringUtils.isBlank(operationPath))
             return operationPath;
         return super.getSOAPAction();
